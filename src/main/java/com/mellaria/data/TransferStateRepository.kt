@@ -88,11 +88,11 @@ object TransferStateRepository {
         val now = System.currentTimeMillis()
         val currentList = _connectedPeersList.value.toMutableList()
         val existingIdx = currentList.indexOfFirst { it.ip == ip }
-        // A known peer keeps its first deviceName, browser and connectedAt. Only lastSeen and
-        // activity change.
+        // A known peer keeps its first deviceName, browser and connectedAt. Only lastActiveAt and
+        // currentActivity change.
         if (existingIdx >= 0) {
             val old = currentList[existingIdx]
-            currentList[existingIdx] = old.copy(lastSeen = now, activity = activity)
+            currentList[existingIdx] = old.copy(lastActiveAt = now, currentActivity = activity)
         } else {
             currentList.add(PeerDevice(
                 id = ip,
@@ -100,8 +100,8 @@ object TransferStateRepository {
                 deviceName = deviceName,
                 browser = browser,
                 connectedAt = now,
-                lastSeen = now,
-                activity = activity
+                lastActiveAt = now,
+                currentActivity = activity
             ))
         }
         _connectedPeersList.value = currentList
@@ -116,9 +116,9 @@ object TransferStateRepository {
 
     fun recordReceivedFile(fileName: String, sizeBytes: Long, filePath: String) {
         val record = ReceivedFileRecord(
-            fileName = fileName,
-            fileSize = FilePayloadManager.formatBytes(sizeBytes),
-            filePath = filePath
+            name = fileName,
+            sizeFormatted = FilePayloadManager.formatBytes(sizeBytes),
+            path = filePath
         )
         val current = _recentlyReceivedFiles.value.toMutableList()
         // Newest entries come first. Only the 20 most recent are kept, with the size already

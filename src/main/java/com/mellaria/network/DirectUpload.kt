@@ -72,7 +72,6 @@ suspend fun ApplicationCall.handleDirectUpload(server: TransferServer) {
             part.dispose()
         }
         
-        response.header(HttpHeaders.ContentType, "application/json; charset=utf-8")
         respondText(
             """{"status":"success","uploadedFiles":$uploadedCount}""",
             ContentType.Application.Json,
@@ -81,7 +80,6 @@ suspend fun ApplicationCall.handleDirectUpload(server: TransferServer) {
     } catch (e: Exception) {
         val errMsg = e.localizedMessage ?: "Upload failed"
         val escapedErr = errMsg.replace("\"", "\\\"")
-        response.header(HttpHeaders.ContentType, "application/json; charset=utf-8")
         respondText(
             """{"status":"error","message":"$escapedErr"}""",
             ContentType.Application.Json,

@@ -23,7 +23,7 @@ internal suspend fun TransferServer.fetchClipboard(pipelineContext: PipelineCont
     // Read once so the null check and the fields come from one snapshot.
     val clip = TransferStateRepository.beamedClipboard.value
     if (clip != null) {
-        pipelineContext.call.respond(HttpStatusCode.OK, mapOf(
+        pipelineContext.call.respond(HttpStatusCode.OK, jsonOf(
             "text" to clip.text,
             "sender" to clip.sender,
             "timestamp" to clip.timestamp

@@ -9,12 +9,16 @@ import io.ktor.server.request.header
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.handleSseRequest(server: TransferServer) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.handleSseRequest(server: TransferServer) {
     val clientIp = call.request.local.remoteHost
     // Blocked addresses get 403 before any peer entry or event stream exists.
     if (TransferStateRepository.isIpBlocked(clientIp)) {
         call.response.status(HttpStatusCode.Forbidden)
         call.respond("Access Denied")
+        return
+    }
+    if (!server.isPinAuthorized(call)) {
+        call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "pin_required"))
         return
     }
 

@@ -9,7 +9,7 @@ import io.ktor.server.request.header
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.postUploadRoute(server: TransferServer) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.postUploadRoute(server: TransferServer) {
     val clientIp = call.request.local.remoteHost
     // The block check runs before the PIN check, so a blocked address gets 403 whatever PIN it
     // sends.
@@ -28,5 +28,5 @@ private suspend fun PipelineContext<Unit, ApplicationCall>.postUploadRoute(serve
     val ua = call.request.header(HttpHeaders.UserAgent)
     val (dev, br) = server.parseUserAgent(ua)
     TransferStateRepository.registerOrUpdatePeer(clientIp, dev, br, "Uploading files")
-    server.handleDirectUpload(call)
+    call.handleDirectUpload(server)
 }

@@ -2,8 +2,10 @@ package com.mellaria.network
 
 import com.mellaria.data.TransferStateRepository
 import io.ktor.http.CacheControl
+import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.withCharset
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.request.header
@@ -13,10 +15,12 @@ import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
 import io.ktor.util.pipeline.PipelineContext
 
+private val HTML_UTF8 = ContentType.Text.Html.withCharset(Charsets.UTF_8)
+
 /**
  * Serves the web client page. Blocked addresses get 403 and are never registered as peers.
  */
-private suspend fun PipelineContext<Unit, ApplicationCall>.serveIndexPage(server: TransferServer) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.serveIndexPage(server: TransferServer) {
     val clientIp = call.request.local.remoteHost
     if (TransferStateRepository.isIpBlocked(clientIp)) {
         call.response.status(HttpStatusCode.Forbidden)
@@ -36,10 +40,8 @@ private suspend fun PipelineContext<Unit, ApplicationCall>.serveIndexPage(server
     // the browser to inflate them.
     if (WebClientAssets.supportsGzip(acceptEncoding)) {
         call.response.header(HttpHeaders.ContentEncoding, "gzip")
-        call.response.header(HttpHeaders.ContentType, "text/html; charset=utf-8")
-        call.respondBytes(WebClientAssets.getGzipBytes(server.context))
+        call.respondBytes(WebClientAssets.getGzipBytes(server.context), HTML_UTF8)
     } else {
-        call.response.header(HttpHeaders.ContentType, "text/html; charset=utf-8")
-        call.respondBytes(WebClientAssets.getHtmlBytes(server.context))
+        call.respondBytes(WebClientAssets.getHtmlBytes(server.context), HTML_UTF8)
     }
 }

@@ -21,9 +21,9 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondHistory(
     call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "pin_required"))
     return
   }
-  // Each entry becomes a plain map, so the response carries only these five fields.
+  // Each entry becomes a plain JSON object, so the response carries only these five fields.
   val history = TransferStateRepository.clipboardHistory.value.map {
-    mapOf(
+    jsonOf(
       "id" to it.id,
       "text" to it.text,
       "sender" to it.sender,

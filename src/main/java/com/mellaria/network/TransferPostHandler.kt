@@ -46,7 +46,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleTransferPost(s
         TransferStateRepository.updateClipboard(receivedText, dev)
 
         withContext(Dispatchers.Main) {
-            server.updateOnMain(receivedText, dev)
+            server.copyBeamedText(receivedText, dev)
         }
         call.respond(HttpStatusCode.OK, mapOf("status" to "ok"))
     } catch (e: Exception) {

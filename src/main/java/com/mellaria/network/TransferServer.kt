@@ -20,6 +20,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.application.install
@@ -55,6 +56,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -70,27 +72,27 @@ import kotlinx.serialization.json.jsonPrimitive
 
 // Local HTTP server sharing files and clipboard content with browsers
 class TransferServer(
-    private val context: Context,
-    private val payloadManager: FilePayloadManager,
+    internal val context: Context,
+    internal val payloadManager: FilePayloadManager,
     private val bindIp: String = "0.0.0.0",
-    private val port: Int
+    internal val port: Int
 ) {
     private var serverEngine: ApplicationEngine? = null
 
     // ── Tracking ──
-    private val activeConnectedPeers = AtomicInteger(0)
-    private val totalBytesSent = AtomicLong(0)
-    private val totalBytesReceived = AtomicLong(0)
+    internal val activeConnectedPeers = AtomicInteger(0)
+    internal val totalBytesSent = AtomicLong(0)
+    internal val totalBytesReceived = AtomicLong(0)
     private val _transferSpeedMbps = MutableStateFlow(0.0)
     val transferSpeedMbps: StateFlow<Double> = _transferSpeedMbps.asStateFlow()
     private val _serverRunning = MutableStateFlow(false)
     val serverRunning: StateFlow<Boolean> = _serverRunning.asStateFlow()
 
     // ── Buffer: 512KB ──
-    private val BUFFER_CAPACITY = 512 * 1024
+    internal val BUFFER_CAPACITY = 512 * 1024
 
     // ── User agent detection ──
-    private fun parseUserAgent(ua: String?): Pair<String, String> {
+    internal fun parseUserAgent(ua: String?): Pair<String, String> {
         if (ua.isNullOrEmpty()) return Pair("Unknown Device", "Browser")
         val lower = ua.lowercase()
         val os = when {
@@ -115,7 +117,7 @@ class TransferServer(
     // ══════════════════════════════════════════
     // PIN AUTH CHECK HELPER
     // ══════════════════════════════════════════
-    private fun isPinAuthorized(call: ApplicationCall): Boolean {
+    internal fun isPinAuthorized(call: ApplicationCall): Boolean {
         val currentPin = TransferStateRepository.sessionPin.value
         if (currentPin.isEmpty()) return true
         val headerPin = call.request.header("X-MellaRia-PIN")
@@ -133,143 +135,36 @@ class TransferServer(
             Log.e("MellaRia", "License validation failed. TransferServer engine refused to start.")
             return
         }
-        serverEngine = embeddedServer(CIO, port = port, host = "0.0.0.0") {
-            install(ContentNegotiation) {
-                json(Json {
-                    prettyPrint = false
-                    isLenient = true
-                    ignoreUnknownKeys = true
-                })
-            }
-            routing {
-
-                get("/") {
-                    val inlineHtml = """
-                        <!DOCTYPE html>
-                        <html>
-                        <head>
-                            <meta charset="UTF-8">
-                            <meta name="massive-fast">
-                        </head>
-                        <body>
-                            <script> window.location.href = "/api/files"; </script>
-                        </body>
-                        </html>
-                    """.trimIndent()
-                    call.respondText(inlineHtml, ContentType.Text.Html, HttpStatusCode.OK)
-                }
-
-                get("/api/verify-pin") {
-                    val serverPin = TransferStateRepository.sessionPin.value
-                    if (serverPin.isEmpty()) {
-                        call.respondText("""{"verified":true,"requiresPin":false}""", ContentType.Application.Json)
-                        return@get
-                    }
-                    val providedPin = call.request.queryParameters["pin"] ?: ""
-                    if (providedPin == serverPin) {
-                        call.respondText("""{"verified":true,"requiresPin":true}""", ContentType.Application.Json)
-                    } else {
-                        call.respondText("""{"verified":false,"requiresPin":true}""", ContentType.Application.Json, HttpStatusCode.Forbidden)
-                    }
-                }
-
-                get("/api/files") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@get }
-                    val fileList = TransferStateRepository.files.value.filterIsInstance<SharedFile>()
-                    val filesJson = fileList.joinToString(",") { f ->
-                        """{"id":"${f.id}","name":"${f.name.replace("\"", "\\\"")}","sizeBytes":${f.sizeBytes},"sizeFormatted":"${f.getFormattedSize()}","mimeType":"${f.mimeType}"}"""
-                    }
-                    call.respondText("[$filesJson]", ContentType.Application.Json)
-                }
-
-                get("/api/clipboard") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@get }
-                    val snippet = TransferStateRepository.clipboardText.value
-                    if (snippet != null) {
-                        val escapedContent = snippet.content.replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
-                        val escapedSource = snippet.source.replace("\"", "\\\"")
-                        call.respondText("""{"content":"$escapedContent","source":"$escapedSource","timestamp":${snippet.timestamp},"id":"${snippet.id}","masked":${SnippetSecurityManager.shouldAutoMask(snippet.content)}}""", ContentType.Application.Json)
-                    } else {
-                        call.respondText("""{"content":"","source":"QuietDrop","timestamp":0,"id":"","masked":false}""", ContentType.Application.Json)
-                    }
-                }
-
-                post("/api/clipboard") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@post }
-                    val sourceHeader = call.request.header("X-MellaRia-Source") ?: "Web Panel"
-                    val bodyText = call.receiveText()
-                    try {
-                        val json = Json.parseToJsonElement(bodyText).jsonObject
-                        val content = json["content"]?.jsonPrimitive?.contentOrNull ?: ""
-                        if (content.isBlank()) { call.respondText("""{"success":false,"error":"Content empty"}""", ContentType.Application.Json); return@post }
-                        TransferStateRepository.updateNetworkClipboard(content, sourceHeader)
-                        call.respondText("""{"success":true}""", ContentType.Application.Json)
-                    } catch (e: Exception) {
-                        call.respondText("""{"success":false}""", ContentType.Application.Json)
-                    }
-                }
-
-                get("/api/clipboard/history") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@get }
-                    val historyList = TransferStateRepository.clipboardHistoryList.value
-                    val jsonItems = historyList.joinToString(",") { item ->
-                        val escapedContent = item.content.replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
-                        """{"id":"${item.id}","sourceDevice":"${item.sourceDevice}","timestamp":${item.timestamp},"content":"$escapedContent","isPinned":${item.isPinned},"deviceType":"${item.deviceType}"}"""
-                    }
-                    call.respondText("[$jsonItems]", ContentType.Application.Json)
-                }
-
-                get("/api/qr") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@get }
-                    val host = call.request.headers[HttpHeaders.Host] ?: "192.168.43.1:8080"
-                    val url = "http://$host"
-                    val bitMatrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 512, 512)
-                    val width = bitMatrix.width
-                    val height = bitMatrix.height
-                    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-                    for (x in 0 until width) {
-                        for (y in 0 until height) {
-                            bitmap.setPixel(x, y, if (bitMatrix[x, y]) Color.BLACK else Color.WHITE)
-                        }
-                    }
-                    val baos = ByteArrayOutputStream()
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
-                    call.respondBytes(baos.toByteArray(), ContentType.Image.PNG)
-                }
-
-                get("/download/all.zip") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@get }
-                    val archiveName = "MellaRia_Archive_${java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault()).format(java.util.Date())}.zip"
-                    call.response.header(HttpHeaders.ContentType, "application/zip")
-                    call.response.header(HttpHeaders.ContentDisposition, "attachment; filename=\"$archiveName\"")
-                    val totalArchiveSize = TransferStateRepository.files.value.filterIsInstance<SharedFile>().sumOf { it.sizeBytes }
-                    call.response.status(HttpStatusCode.OK)
-                    call.response.header(HttpHeaders.ContentLength, totalArchiveSize.toString())
-                    call.respondBytesWriter(contentLength = totalArchiveSize) {
-                        streamAllFilesAsZip(this, TransferStateRepository.files.value.filterIsInstance<SharedFile>())
-                    }
-                }
-
-                get("/download/{fileId}") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@get }
-                    val fileId = call.parameters["fileId"] ?: return@get
-                    val sharedFile = TransferStateRepository.files.value.filterIsInstance<SharedFile>().firstOrNull { it.id == fileId } ?: return@get call.respond(HttpStatusCode.NotFound)
-                    handleRangeDownload(call, sharedFile)
-                }
-
-                // ── Direct upload endpoint ──
-                post("/api/upload") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@post }
-                    handleDirectUpload(call)
-                }
-
-                get("/api/events") {
-                    if (!isPinAuthorized(call)) { call.respond(HttpStatusCode.Forbidden, "Incorrect PIN"); return@get }
-                    handleSseStream(call)
-                }
-            }
-        }.apply { start(wait = false) }
+        serverEngine = embeddedServer(CIO, port = port, host = "0.0.0.0") { transferModule() }
+            .apply { start(wait = false) }
         _serverRunning.value = true
+    }
+
+    // ══════════════════════════════════════════
+    // ROUTES: installed by start() after its license check, and by the tests
+    // ══════════════════════════════════════════
+    internal fun Application.transferModule() {
+        install(ContentNegotiation) {
+            json(Json {
+                prettyPrint = false
+                isLenient = true
+                ignoreUnknownKeys = true
+            })
+        }
+        routing {
+            get("/") { serveIndexPage(this@TransferServer) }
+            get("/api/verify-pin") { handlePinVerify(this@TransferServer) }
+            get("/api/files") { handleFileList(this@TransferServer) }
+            get("/api/clipboard") { fetchClipboard(this) }
+            post("/api/clipboard") { handleTransferPost(this@TransferServer) }
+            get("/api/clipboard/history") { respondHistory(this@TransferServer) }
+            get("/api/qr") { respondQr(this@TransferServer) }
+            get("/download/all.zip") { zipDownload(this@TransferServer) }
+            get("/download/{fileId}") { fileDownload(this@TransferServer) }
+            // ── Direct upload endpoint ──
+            post("/api/upload") { postUploadRoute(this@TransferServer) }
+            get("/api/events") { handleSseRequest(this@TransferServer) }
+        }
     }
 
     fun stop() {
@@ -281,7 +176,7 @@ class TransferServer(
     // ══════════════════════════════════════════
     // INLINE + RANGED DOWNLOAD HANDLER (inline view via ?inline=true or ?view=true)
     // ══════════════════════════════════════════
-    private suspend fun handleRangeDownload(call: io.ktor.server.application.ApplicationCall, file: SharedFile) {
+    internal suspend fun handleRangeDownload(call: io.ktor.server.application.ApplicationCall, file: SharedFile) {
         val fileSize = file.sizeBytes
         val rangeHeader = call.request.header(HttpHeaders.Range)
         var start = 0L
@@ -298,17 +193,17 @@ class TransferServer(
         call.response.status(if (isRequestRanged) HttpStatusCode.PartialContent else HttpStatusCode.OK)
         call.response.header(HttpHeaders.AcceptRanges, "bytes")
         if (isRequestRanged) call.response.header(HttpHeaders.ContentRange, "bytes $start-$end/$fileSize")
-        call.response.header(HttpHeaders.ContentLength, chunkSize.toString())
 
         val viewInline = call.request.queryParameters["inline"] == "true" || call.request.queryParameters["view"] == "true"
         call.response.header(HttpHeaders.ContentDisposition, "${if (!viewInline) "attachment" else "inline"}; filename=\"${file.name.replace("\"", "")}\"")
 
         val resolvedContentType = FilePayloadManager.resolveMimeType(file.name, file.mimeType)
-        call.response.header(HttpHeaders.ContentType, resolvedContentType)
-        call.respondBytesWriter(contentLength = chunkSize) { streamFileChannel(this, file, start, chunkSize) }
+        call.respondBytesWriter(ContentType.parse(resolvedContentType), contentLength = chunkSize) {
+            streamFileChannel(file, chunkSize, start, this)
+        }
     }
 
-    private fun openInputStreamForUri(uri: Uri): InputStream? {
+    internal fun openInputStreamForUri(uri: Uri): InputStream? {
         return try {
             if (uri.scheme == "file") {
                 val path = uri.path ?: return null
@@ -319,66 +214,7 @@ class TransferServer(
         } catch (e: Exception) { null }
     }
 
-    private suspend fun streamFileChannel(channel: ByteWriteChannel, file: SharedFile, startOffset: Long, length: Long) = withContext(Dispatchers.IO) {
-        val uri = file.uri ?: return@withContext
-        var bytesTransferred = 0L
-        try {
-            val inStream = openInputStreamForUri(uri) ?: return@withContext
-            inStream.use { stream ->
-                if (startOffset > 0) stream.skip(startOffset)
-                val buffer = ByteArray(BUFFER_CAPACITY)
-                while (bytesTransferred < length && !channel.isClosedForWrite) {
-                    val chunkNeeded = minOf(BUFFER_CAPACITY.toLong(), length - bytesTransferred).toInt()
-                    val bytesRead = stream.read(buffer, 0, chunkNeeded)
-                    if (bytesRead == -1) break
-                    channel.writeFully(buffer.copyOfRange(0, bytesRead))
-                    bytesTransferred += bytesRead.toLong()
-                    totalBytesSent.addAndGet(bytesRead.toLong())
-                    TransferStateRepository.addBytesSent(bytesRead.toLong())
-                }
-            }
-        } catch (e: Exception) {
-            if (e is CancellationException || e is SocketException) { SnippetSecurityManager.purgeWeb(context); return@withContext }
-        }
-    }
-
-    // ── Direct upload writer helper ──
-    private suspend fun handleDirectUpload(call: io.ktor.server.application.ApplicationCall) = withContext(Dispatchers.IO) {
-        val multipart = call.receiveMultipart()
-        var totalReceivedInRequest = 0L
-        multipart.forEachPart { part ->
-            if (part is PartData.FileItem) {
-                val originalName = (part.originalFileName ?: "unknown_upload.bin")
-                    .substringAfterLast('/')
-                    .substringAfterLast('\\')
-                    .takeUnless { it.isBlank() || it == "." || it == ".." } ?: "unknown_upload.bin"
-
-                // Register the incoming file with the payload manager
-                val cacheUri = payloadManager.registerIncomingNetworkFile(originalName, -1L, null).uri ?: return@forEachPart
-
-                try {
-                    val outputStream = context.contentResolver.openOutputStream(cacheUri) ?: return@forEachPart
-                    outputStream.use { out ->
-                        part.streamProvider().use { input ->
-                            val buffer = ByteArray(BUFFER_CAPACITY)
-                            while (true) {
-                                val byteRead = input.read(buffer, 0, buffer.size)
-                                if (byteRead == -1) break
-                                out.write(buffer, 0, byteRead)
-                                totalReceivedInRequest += byteRead
-                                totalBytesReceived.addAndGet(byteRead.toLong())
-                                TransferStateRepository.addBytesReceived(byteRead.toLong())
-                            }
-                        }
-                    }
-                } catch (e: Exception) { if (e is CancellationException) return@forEachPart }
-            }
-            part.dispose()
-        }
-        call.respondText("""{"success":true,"received":$totalReceivedInRequest}""", ContentType.Application.Json)
-    }
-
-    private suspend fun streamAllFilesAsZip(channel: ByteWriteChannel, files: List<SharedFile>) = withContext(Dispatchers.IO) {
+    internal suspend fun streamAllFilesAsZip(channel: ByteWriteChannel, files: List<SharedFile>) = withContext(Dispatchers.IO) {
         // Blocking OutputStream bridge onto the response channel for ZipOutputStream
         val outputStream = object : OutputStream() {
             override fun write(b: Int) {
@@ -423,41 +259,16 @@ class TransferServer(
         } catch (e: Exception) {}
     }
 
-    private suspend fun handleSseStream(call: io.ktor.server.application.ApplicationCall) {
+    internal suspend fun handleSseStream(call: io.ktor.server.application.ApplicationCall) {
         this.activeConnectedPeers.incrementAndGet()
         TransferStateRepository.updatePeersCount(this.activeConnectedPeers.get())
 
         call.response.cacheControl(CacheControl.NoCache(null))
-        call.response.header(HttpHeaders.ContentType, "text/event-stream")
         call.response.header(HttpHeaders.Connection, "keep-alive")
-
-        var lastClipId: String? = null
-        var lastFilesFingerprint = ""
 
         try {
             call.respondTextWriter(contentType = ContentType.Text.EventStream) {
-                while (true) {
-                    val currentClip = TransferStateRepository.clipboardText.value
-                    val currentFiles = TransferStateRepository.files.value
-                    val newClipId = currentClip?.id ?: ""
-                    val currentFilesList = currentFiles.filterIsInstance<SharedFile>()
-                    val newFilesFingerprint = currentFilesList.joinToString("|") { it.id }
-
-                    if (newClipId != lastClipId || newFilesFingerprint != lastFilesFingerprint) {
-                        lastClipId = newClipId
-                        lastFilesFingerprint = newFilesFingerprint
-                        val filesJson = currentFilesList.joinToString(",") { f -> """{"id":"${f.id}","name":"${f.name.replace("\"", "\\\"")}","sizeBytes":${f.sizeBytes},"sizeFormatted":"${f.getFormattedSize()}","mimeType":"${f.mimeType}"}""" }
-                        val clipJson = currentClip?.let {
-                            val escapedContent = it.content.replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
-                            """{"content":"$escapedContent","source":"${it.source.replace("\"", "\\\"")}","timestamp":${it.timestamp},"id":"${it.id}","masked":${SnippetSecurityManager.shouldAutoMask(it.content)}}"""
-                        } ?: """{"content":"","source":"QuietDrop","timestamp":0,"id":"","masked":false}"""
-                        write("data: {\"files\":[$filesJson],\"clipboard\":$clipJson}\n\n")
-                        flush()
-                    }
-                    write(": heartbeat\n\n")
-                    flush()
-                    delay(1200)
-                }
+                writeSseEvents(call, this@TransferServer, Ref.ObjectRef(), Ref.ObjectRef())
             }
         } finally {
             this.activeConnectedPeers.decrementAndGet()

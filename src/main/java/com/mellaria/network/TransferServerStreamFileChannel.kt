@@ -1,5 +1,6 @@
 package com.mellaria.network
 
+import android.content.ContentResolver
 import android.net.Uri
 import android.system.Os
 import android.system.OsConstants
@@ -28,7 +29,7 @@ internal suspend fun TransferServer.streamFileChannel(
         var bytesRemaining = length
 
         // 1. Local file:// or absolute paths: RandomAccessFile with seek
-        val isFileScheme = uri.scheme == Uri.SCHEME_FILE || uri.path?.startsWith("/") == true
+        val isFileScheme = uri.scheme == ContentResolver.SCHEME_FILE || uri.path?.startsWith("/") == true
         if (isFileScheme) {
             val localPath = uri.path ?: ""
             val localFile = File(localPath)

@@ -44,6 +44,6 @@ suspend fun PipelineContext<Unit, ApplicationCall>.zipDownload(server: TransferS
 
     // Content-Type cannot be set as a plain response header, so it goes with the body
     call.respondBytesWriter(ContentType.Application.Zip) {
-        server.streamAllFilesAsZip(files, this)
+        server.streamAllFilesAsZip(this, files)
     }
 }

@@ -1,5 +1,8 @@
 package com.mellaria.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.Crossfade
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -12,9 +15,11 @@ import androidx.compose.ui.platform.LocalContext
 import com.mellaria.data.FilePayloadManager
 import com.mellaria.data.TransferStateRepository
 import com.mellaria.data.crypto.LicenseManager
+import com.mellaria.service.TransferService
 import com.mellaria.ui.screens.ActiveStationScreen
 import com.mellaria.ui.screens.FilePickerScreen
 import com.mellaria.ui.screens.LicenseScreen
+import com.mellaria.ui.theme.MellaRiaTheme
 
 @Composable
 fun AppNavigationOrchestrator(
@@ -23,7 +28,7 @@ fun AppNavigationOrchestrator(
     onStopStation: () -> Unit
 ) {
     val context = LocalContext.current
-    val isServerRunning by TransferStateRepository.isServerRunning().collectAsState()
+    val isServerRunning by TransferStateRepository.isServerRunning.collectAsState()
 
     // Chosen once per composition: the license is checked only on first entry, and later
     // activation arrives through the License screen callback.
@@ -65,6 +70,21 @@ fun AppNavigationOrchestrator(
                     currentScreen = AppScreen.FilePicker
                 }
             )
+        }
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MellaRiaTheme {
+                AppNavigationOrchestrator(
+                    payloadManager = FilePayloadManager.getInstance(this),
+                    onStartStation = { TransferService.start(this) },
+                    onStopStation = { TransferService.stop(this) }
+                )
+            }
         }
     }
 }

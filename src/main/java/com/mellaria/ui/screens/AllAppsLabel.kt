@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.mellaria.ui.theme.emeraldAccent
-import com.mellaria.ui.theme.textSecondary
+import com.mellaria.ui.theme.EmeraldAccent
+import com.mellaria.ui.theme.TextSecondary
 
 @Composable
 fun RowScope.AllAppsLabel(
@@ -18,7 +18,7 @@ fun RowScope.AllAppsLabel(
     // so exactly one label stands out.
     Text(
         "All Apps ($allAppsCount)",
-        color = if (!showOnlyUserAppsOf(showOnlyUserApps)) emeraldAccent else textSecondary,
+        color = if (!showOnlyUserAppsOf(showOnlyUserApps)) EmeraldAccent else TextSecondary,
         fontSize = 11.sp,
         fontWeight = if (!showOnlyUserAppsOf(showOnlyUserApps)) FontWeight.Bold else FontWeight.Normal
     )

@@ -47,8 +47,8 @@ internal fun loadInstalledApps(context: Context): List<InstalledAppItem> = try {
                     packageName = info.packageName,
                     appName = appName,
                     versionName = versionName,
-                    sizeBytes = sizeBytes,
-                    sizeLabel = FilePayloadManager.formatBytes(sizeBytes),
+                    apkSizeBytes = sizeBytes,
+                    apkSizeFormatted = FilePayloadManager.formatBytes(sizeBytes),
                     icon = icon,
                     isSystemApp = isSystem
                 )
