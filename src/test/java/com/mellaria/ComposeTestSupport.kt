@@ -1,0 +1,74 @@
+package com.mellaria
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Reads and drives a Compose screen in a Robolectric activity through its semantics tree. */
+class ComposeScreen(private val activity: Activity) {
+
+    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    private fun composeView(v: View): ComposeView? = when (v) {
+        is ComposeView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { composeView(v.getChildAt(it)) }
+        else -> null
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val root = composeView(activity.window.decorView)!!.getChildAt(0) as ViewRootForTest
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return all(root.semanticsOwner.rootSemanticsNode)
+    }
+
+    fun texts(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun allText(): List<String> = nodes().flatMap { texts(it) }
+
+    /** The clickable node whose own or merged texts contain [text]. */
+    fun clickable(text: String): SemanticsNode =
+        nodes().last { it.config.contains(SemanticsActions.OnClick) && allTextsUnder(it).any { t -> t.contains(text) } }
+
+    private fun allTextsUnder(n: SemanticsNode): List<String> = texts(n) + n.children.flatMap { allTextsUnder(it) }
+
+    fun click(text: String) {
+        clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun longClick(text: String) {
+        clickable(text).config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field whose label or content contains [label]. */
+    fun type(label: String, value: String) {
+        nodes().first { it.config.contains(SemanticsActions.SetText) && allTextsUnder(it).any { t -> t.contains(label) } }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun screenshot(name: String): File {
+        val decor = activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        val out = File("target", name)
+        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return out
+    }
+}
