@@ -72,3 +72,9 @@ class ComposeScreen(private val activity: Activity) {
         return out
     }
 }
+
+/** The app-wide FilePayloadManager, made anew for this test's application (Robolectric keeps statics between tests). */
+fun freshPayloadManager(context: android.content.Context): com.mellaria.data.FilePayloadManager {
+    com.mellaria.data.FilePayloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    return com.mellaria.data.FilePayloadManager.getInstance(context)
+}
