@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,7 +21,14 @@ import org.robolectric.Shadows.shadowOf
 /** Reads and drives a Compose screen in a Robolectric activity through its semantics tree. */
 class ComposeScreen(private val activity: Activity) {
 
-    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    /**
+     * Applies pending state writes itself (as the Compose test rule does): Compose's global snapshot
+     * observer is started once per JVM, on the first test's main looper, so later tests would not recompose.
+     */
+    fun idle() = repeat(5) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
 
     private fun composeView(v: View): ComposeView? = when (v) {
         is ComposeView -> v
@@ -48,6 +56,15 @@ class ComposeScreen(private val activity: Activity) {
 
     fun click(text: String) {
         clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Clicks the clickable node whose content description contains [description] (icon buttons). */
+    fun clickDescribed(description: String) {
+        nodes().last {
+            it.config.contains(SemanticsActions.OnClick) &&
+                it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { d -> d.contains(description) }
+        }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

@@ -17,7 +17,10 @@ class NetworkManager(private val context: Context) {
         ServerSocket(0).use { it.localPort }
     }
 
-    /** The first site-local IPv4 address of an interface that is up (Wi-Fi or hotspot), else any non-loopback IPv4 one, else null. */
+    /**
+     * The first site-local IPv4 address of an interface that is up (Wi-Fi or hotspot), else any other
+     * IPv4 one that is neither loopback nor link-local, else null.
+     */
     fun getLocalIpAddress(): String? = try {
         val addresses = NetworkInterface.getNetworkInterfaces().toList()
             .filter { it.isUp && !it.isLoopback }
