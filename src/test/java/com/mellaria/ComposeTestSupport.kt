@@ -4,9 +4,12 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
+import android.view.Choreographer.FrameCallback
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,16 +19,23 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives a Compose screen in a Robolectric activity through its semantics tree. */
 class ComposeScreen(private val activity: Activity) {
 
     /**
-     * Applies pending state writes itself (as the Compose test rule does): Compose's global snapshot
-     * observer is started once per JVM, on the first test's main looper, so later tests would not recompose.
+     * Runs Compose's main dispatcher queue, posts its frame callback again and applies pending state
+     * writes itself: Robolectric drops the main looper's messages and Choreographer's callbacks between
+     * tests, and a dispatch or frame awaited just then would leave AndroidUiDispatcher.Main (one per JVM)
+     * waiting forever, so later tests would not recompose.
      */
     fun idle() = repeat(5) {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val callback = main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
+        (callback as Runnable).run()
+        Choreographer.getInstance().run { removeFrameCallback(callback as FrameCallback); postFrameCallback(callback) }
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
