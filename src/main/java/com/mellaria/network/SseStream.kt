@@ -7,6 +7,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.serialization.json.JsonPrimitive
 
 suspend fun Writer.writeSseEvents(
     call: ApplicationCall,
@@ -26,9 +27,10 @@ suspend fun Writer.writeSseEvents(
         // repeats are skipped on later loops.
         val clipboardJson = if (latestClipboard != null && latestClipboard.id != lastClipboardId.element) {
             lastClipboardId.element = latestClipboard.id
-            val escapedText = latestClipboard.text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "")
-            val escapedSender = latestClipboard.sender.replace("\\", "\\\\").replace("\"", "\\\"")
-            """, "clipboard": {"id": "${latestClipboard.id}", "text": "$escapedText", "sender": "$escapedSender", "timestamp": ${latestClipboard.timestamp}}"""
+            // JsonPrimitive quotes and escapes every control character, as JSON requires.
+            val escapedText = JsonPrimitive(latestClipboard.text.replace("\r", "")).toString()
+            val escapedSender = JsonPrimitive(latestClipboard.sender).toString()
+            """, "clipboard": {"id": "${latestClipboard.id}", "text": $escapedText, "sender": $escapedSender, "timestamp": ${latestClipboard.timestamp}}"""
         } else {
             ""
         }

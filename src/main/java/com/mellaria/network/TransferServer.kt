@@ -186,10 +186,12 @@ class TransferServer(
             val ranges = rangeHeader!!.removePrefix("bytes=").split("-")
             start = ranges[0].toLongOrNull() ?: 0L
             if (ranges.size > 1 && ranges[1].isNotEmpty()) end = ranges[1].toLongOrNull() ?: (fileSize - 1L)
+            // A suffix range "bytes=-N" asks for the last N bytes.
+            if (ranges[0].isEmpty() && ranges.size > 1) { start = fileSize - (ranges[1].toLongOrNull() ?: fileSize); end = fileSize - 1L }
         }
         start = start.coerceIn(0L, (fileSize - 1L).coerceAtLeast(0L))
         end = end.coerceIn(start, (fileSize - 1L).coerceAtLeast(0L))
-        val chunkSize = (end - start) + 1L
+        val chunkSize = if (fileSize > 0L) (end - start) + 1L else 0L
         call.response.status(if (isRequestRanged) HttpStatusCode.PartialContent else HttpStatusCode.OK)
         call.response.header(HttpHeaders.AcceptRanges, "bytes")
         if (isRequestRanged) call.response.header(HttpHeaders.ContentRange, "bytes $start-$end/$fileSize")

@@ -72,13 +72,11 @@ internal suspend fun TransferServer.streamFileChannel(
             if (pfd != null) {
                 pfd.use {
                     val fd = pfd.fileDescriptor
-                    if (startOffset > 0) {
-                        try {
-                            @Suppress("NewApi")
-                            Os.lseek(fd, startOffset, OsConstants.SEEK_SET)
-                        } catch (e: Exception) {
-                            // lseek failed; reading continues from the current position
-                        }
+                    val resumeOffset = startOffset + (length - bytesRemaining)
+                    if (resumeOffset > 0) {
+                        // A failed lseek throws to the InputStream route, which skips by reading.
+                        @Suppress("NewApi")
+                        Os.lseek(fd, resumeOffset, OsConstants.SEEK_SET)
                     }
                     FileInputStream(fd).use { fis ->
                         val buffer = ByteArray(BUFFER_CAPACITY)
@@ -106,15 +104,17 @@ internal suspend fun TransferServer.streamFileChannel(
         // 3. Fallback to InputStream for remaining bytes or scopes that don't allow direct file descriptors
         // Note: if startOffset > 0 here, we skip bytes manually!
         try {
+            // Bytes an earlier route already sent are skipped as well.
+            val resumeOffset = startOffset + (length - bytesRemaining)
             val inputStream = openInputStreamForUri(uri) ?: return@withContext
             inputStream.use { input ->
-                if (startOffset > 0) {
+                if (resumeOffset > 0) {
                     var skipped = 0L
                     // The skip buffer holds at most 32768 bytes. For example, an offset of 100000
                     // takes reads of 32768, 32768, 32768 and 1696.
                     val skipBuf = ByteArray(minOf(BUFFER_CAPACITY.toLong(), 32768L).toInt())
-                    while (skipped < startOffset) {
-                        val toSkipLeft = startOffset - skipped
+                    while (skipped < resumeOffset) {
+                        val toSkipLeft = resumeOffset - skipped
                         val toReadSkip = minOf(skipBuf.size.toLong(), toSkipLeft).toInt()
                         val read = input.read(skipBuf, 0, toReadSkip)
                         // If the stream ends before the offset is reached, the copy loop then

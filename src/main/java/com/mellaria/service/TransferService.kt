@@ -38,6 +38,7 @@ class TransferService : Service() {
     private lateinit var fileManager: FilePayloadManager
 
     private var networkMonitorJob: Job? = null
+    @Volatile
     private var activeServerUrl: String = ""
     private var activePort: Int = 8080
 

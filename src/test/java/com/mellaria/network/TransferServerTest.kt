@@ -29,6 +29,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -206,7 +207,8 @@ class TransferServerTest {
     }
 
     @Test
-    fun eventStreamCarriesSpeedPeersAndFilesChanged() {
+    fun eventStreamCarriesSpeedPeersFilesChangedAndBeamedText() {
+        postJson("/api/clipboard", """{"text":"col1\tcol2"}""")
         val response = send(
             request("/api/events?pin=$pin", false).build(),
             HttpResponse.BodyHandlers.ofLines()
@@ -218,6 +220,9 @@ class TransferServerTest {
         assertEquals(1, event.getInt("peers"))
         assertEquals(2, event.getInt("filesCount"))
         assertTrue(event.getBoolean("filesChanged"))
+        // JSON allows no raw control characters in a string: a browser's JSON.parse would drop the event.
+        assertFalse(data.contains('\t'))
+        assertEquals("col1\tcol2", event.getJSONObject("clipboard").getString("text"))
     }
 
     @Test
