@@ -26,6 +26,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
 /**
+ * Passed to startForeground. Android rejects 0 as a foreground notification ID.
+ */
+internal const val NOTIF_ID = 1001
+
+/**
  * The Foreground Lifecycle Service.
  * Manages server runtime, orchestrates Reactive IP monitoring, and drives UI notifications.
  */
