@@ -135,7 +135,7 @@ class TransferServer(
             Log.e("MellaRia", "License validation failed. TransferServer engine refused to start.")
             return
         }
-        serverEngine = embeddedServer(CIO, port = port, host = "0.0.0.0") { transferModule() }
+        serverEngine = embeddedServer(CIO, port = port, host = bindIp) { transferModule() }
             .apply { start(wait = false) }
         _serverRunning.value = true
     }
@@ -176,7 +176,7 @@ class TransferServer(
     // ══════════════════════════════════════════
     // INLINE + RANGED DOWNLOAD HANDLER (inline view via ?inline=true or ?view=true)
     // ══════════════════════════════════════════
-    internal suspend fun handleRangeDownload(call: io.ktor.server.application.ApplicationCall, file: SharedFile) {
+    internal suspend fun handleRangeDownload(call: ApplicationCall, file: SharedFile) {
         val fileSize = file.sizeBytes
         val rangeHeader = call.request.header(HttpHeaders.Range)
         var start = 0L
@@ -261,7 +261,7 @@ class TransferServer(
         } catch (e: Exception) {}
     }
 
-    internal suspend fun handleSseStream(call: io.ktor.server.application.ApplicationCall) {
+    internal suspend fun handleSseStream(call: ApplicationCall) {
         this.activeConnectedPeers.incrementAndGet()
         TransferStateRepository.updatePeersCount(this.activeConnectedPeers.get())
 
