@@ -14,7 +14,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun PipelineContext<Unit, ApplicationCall>.handleTransferPost(server: TransferServer) {
-    val call = this.call
     val clientIp = call.request.local.remoteHost
 
     // Checked before the PIN, so a blocked address gets 403 whatever it sends.

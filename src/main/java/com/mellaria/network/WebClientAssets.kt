@@ -65,8 +65,7 @@ object WebClientAssets {
             }
         } catch (e: Exception) {
             // Fallback page if the asset can't be read
-            val minimal = FALLBACK_MINIMAL_HTML
-            minimal.toByteArray(Charsets.UTF_8)
+            FALLBACK_MINIMAL_HTML.toByteArray(Charsets.UTF_8)
         }
     }
 
