@@ -106,15 +106,15 @@ fun FilePickerScreen(payloadManager: FilePayloadManager, onStartStation: () -> U
                 }
             }
             OutlinedTextField(
-                value = searchQueryOf(searchQuery),
-                onValueChange = { setSearchQueryOf(searchQuery, it) },
+                value = searchQuery.value,
+                onValueChange = { searchQuery.value = it },
                 label = { Text("Search apps") },
                 trailingIcon = { ClearSearchButton(searchQuery) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
-            val query = searchQueryOf(searchQuery).trim()
-            apps.filter { !showOnlyUserAppsOf(showOnlyUserApps) || !it.isSystemApp }
+            val query = searchQuery.value.trim()
+            apps.filter { !showOnlyUserApps.value || !it.isSystemApp }
                 .filter { query.isEmpty() || it.appName.contains(query, true) || it.packageName.contains(query, true) }
                 .forEach { app ->
                     val sanitizedApkName = FilePayloadManager.sanitizedApkName(app.appName)
